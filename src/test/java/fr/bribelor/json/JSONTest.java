@@ -1,0 +1,184 @@
+package fr.bribelor.json;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.lang.reflect.Type;
+import java.net.URI;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class JSONTest {
+
+    public static class Base {
+        public String id;
+    }
+
+    public enum Color { RED, GREEN }
+
+    public static class Inner {
+        public String value;
+    }
+
+    public static class Bean extends Base {
+        public int count;
+        public double ratio;
+        public boolean active;
+        public Boolean flag;
+        public Color color;
+        public String[] tags;
+        public List<String> list;
+        public Set<String> set;
+        public Map<String, Integer> map;
+        public Inner inner;
+        public String none = "x";
+        private String name;
+
+        public void setName(String name) {
+            this.name = name.toUpperCase();
+        }
+
+        public String getName() {
+            return name;
+        }
+    }
+
+    public static class Dated {
+        public Date date;
+        public Calendar calendar;
+        public UUID uuid;
+        public URI uri;
+        public Class type;
+        public Locale locale;
+    }
+
+    public static class Point {
+        public int x, y;
+    }
+
+    public static class NamedPoint extends Point {
+    }
+
+    public static class Points {
+        public Point p;
+        public NamedPoint q;
+    }
+
+    /** Reads and writes a Point as the string "x,y". */
+    static class PointBinder implements JSONBinder {
+
+        public Object read(Class<?> clazz, Type type, JSONReader reader) {
+            reader.assertIs(JSONTokenizer.Token.STRING);
+            String[] xy = reader.tokenValue().split(",");
+            Point point = clazz == NamedPoint.class ? new NamedPoint() : new Point();
+            point.x = Integer.parseInt(xy[0]);
+            point.y = Integer.parseInt(xy[1]);
+            return point;
+        }
+
+        public void write(Object obj, JSONWriter jsonWriter) {
+            Point point = (Point) obj;
+            jsonWriter.write(point.x + "," + point.y);
+        }
+    }
+
+    private static String json(String text) {
+        return text.replace('\'', '"');
+    }
+
+    private static final String BEAN = json("{'id':'b1','name':'ann','count':3,'ratio':2.5,'active':true,"
+            + "'flag':false,'color':'GREEN','tags':['a','b'],'list':['x','y'],'set':['s'],'map':{'k':1},"
+            + "'unknown':{'deep':[1,{'z':[]}]},'extra':[1,2],'inner':{'value':'v'},'none':null}");
+
+    private static void assertBean(Bean bean) {
+        assertEquals("b1", bean.id);
+        assertEquals("ANN", bean.getName());
+        assertEquals(3, bean.count);
+        assertEquals(2.5, bean.ratio, 0);
+        assertTrue(bean.active);
+        assertEquals(Boolean.FALSE, bean.flag);
+        assertEquals(Color.GREEN, bean.color);
+        assertArrayEquals(new String[] {"a", "b"}, bean.tags);
+        assertEquals(Arrays.asList("x", "y"), bean.list);
+        assertEquals(Collections.singleton("s"), bean.set);
+        assertEquals(Collections.singletonMap("k", 1), bean.map);
+        assertEquals("v", bean.inner.value);
+        assertNull(bean.none);
+    }
+
+    @Test
+    public void readsBean() {
+        assertBean((Bean) JSON.fromJSON(BEAN, Bean.class));
+    }
+
+    @Test
+    public void readsFromStreams() throws Exception {
+        Inner inner = (Inner) JSON.fromJSON(new StringReader(json("{'value':'v'}")), Inner.class);
+        assertEquals("v", inner.value);
+        byte[] bytes = json("{'value':'\u00e9t\u00e9 \u2713'}").getBytes("UTF-8");
+        inner = (Inner) new JSONReader(new ByteArrayInputStream(bytes), "UTF-8").bindTo(Inner.class);
+        assertEquals("\u00e9t\u00e9 \u2713", inner.value);
+    }
+
+    @Test
+    public void writesBeanThatReadsBack() {
+        String written = JSON.toJSON(JSON.fromJSON(BEAN, Bean.class));
+        assertBean((Bean) JSON.fromJSON(written, Bean.class));
+    }
+
+    @Test
+    public void prettyPrints() {
+        String input = json("{'a':[1,2],'s':'text'}");
+        StringWriter out = new StringWriter();
+        JSON.prettyPrint(input, "  ", out);
+        assertEquals(input, out.toString().replaceAll("\\s", ""));
+        assertEquals(out.toString(), JSON.prettyPrint(input, "  "));
+    }
+
+    @Test
+    public void adaptersWriteAndReadBack() {
+        Dated dated = new Dated();
+        dated.date = new Date(1268000000000L);
+        dated.calendar = Calendar.getInstance();
+        dated.calendar.setTime(dated.date);
+        dated.uuid = UUID.randomUUID();
+        dated.uri = URI.create("http://example.org/a?b=c");
+        dated.type = List.class;
+        dated.locale = Locale.FRANCE;
+        Dated read = (Dated) JSON.fromJSON(JSON.toJSON(dated), Dated.class);
+        assertEquals(dated.date, read.date);
+        assertEquals(dated.calendar.getTimeInMillis(), read.calendar.getTimeInMillis());
+        assertEquals(dated.uuid, read.uuid);
+        assertEquals(dated.uri, read.uri);
+        assertEquals(List.class, read.type);
+        assertEquals(Locale.FRANCE, read.locale);
+    }
+
+    @Test
+    public void registeredBinderServesClassAndSubclass() {
+        JSON.registerBinder(Point.class, new PointBinder());
+        Points points = (Points) JSON.fromJSON(json("{'p':'1,2','q':'3,4'}"), Points.class);
+        assertEquals(2, points.p.y);
+        assertEquals(3, points.q.x);
+        assertEquals("\"3,4\"", JSON.toJSON(points.q));
+    }
+
+    @Test
+    public void malformedInputGivesLineAndColumn() {
+        JSONException ex = assertThrows(JSONException.class, () -> JSON.fromJSON(json("{'a':1,\n'b' 2}"), Inner.class));
+        assertTrue(ex.getMessage(), ex.getMessage().contains("line 2 column 5"));
+        ex = assertThrows(JSONException.class, () -> JSON.fromJSON(json("{'value':#}"), Inner.class));
+        assertTrue(ex.getMessage(), ex.getMessage().startsWith("unexpected character '#', line 1 column 10"));
+    }
+}
