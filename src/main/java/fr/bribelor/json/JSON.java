@@ -36,7 +36,12 @@ public class JSON {
 
     static {
         adapters.put(Date.class, new DateAdapter());
-        adapters.put(Timestamp.class, new DateAdapter());
+        adapters.put(Timestamp.class, new DateAdapter() {
+
+            public Date fromString(String input) {
+                return new Timestamp(super.fromString(input).getTime());
+            }
+        });
         adapters.put(Calendar.class, new CalendarAdapter());
         adapters.put(UUID.class, new Adapter<UUID>() {
 
@@ -58,7 +63,6 @@ public class JSON {
                 return source.toString();
             }
         });
-        // Only the last name element is written, so the parent path is not in the output.
         adapters.put(File.class, new Adapter<File>() {
 
             public File fromString(String input) {
@@ -66,7 +70,7 @@ public class JSON {
             }
 
             public String toString(File source) {
-                return source.getName();
+                return source.getPath();
             }
         });
         adapters.put(Class.class, new Adapter<Class>() {
@@ -124,10 +128,10 @@ public class JSON {
     }
 
     /**
-     * Writes the indent string depth + 1 times. For example, depth 2 gives three copies.
+     * Writes the indent string depth times. For example, depth 2 gives two copies.
      */
     private final static void indent(String indentString, Writer w, JSONTokenizer jtk) throws IOException {
-        for (int i = 0; i <= jtk.depth; i++) {
+        for (int i = 0; i < jtk.depth; i++) {
             w.append(indentString);
         }
     }
@@ -139,12 +143,13 @@ public class JSON {
     }
 
     /**
-     * Writes a newline and indent after '[', '{' and ',' and before ']' and '}'. Numbers, strings
-     * and null are copied as token text. An IOException ends output silently, possibly part way
-     * through.
+     * Writes a newline and indent after '[', '{' and ',' and before ']' and '}'. Numbers, booleans
+     * and null are copied as token text, strings are written escaped. An IOException ends output
+     * silently, possibly part way through.
      */
     public final static void prettyPrint(String jsondata, String indentString, Writer w) {
         JSONTokenizer jtk = new JSONTokenizer(jsondata);
+        JSONWriter jw = new JSONWriter(w);
         try {
 
             while (true) {
@@ -153,12 +158,12 @@ public class JSON {
                     break;
 
                 }
-                if (tok == Token.NUMBER) {
+                if (tok == Token.NUMBER || tok == Token.BOOLEAN) {
                     w.append(jtk.value());
                     continue;
                 }
                 if (tok == Token.STRING) {
-                    w.append('"').append(jtk.value()).append('"');
+                    jw.writeString(jtk.value());
                     continue;
                 }
                 if (tok == Token.NULL) {

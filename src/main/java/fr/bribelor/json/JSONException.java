@@ -37,10 +37,8 @@ public class JSONException extends RuntimeException {
 
     public static JSONException parseError(String message, JSONTokenizer tokenizer) {
         Formatter fmt = new Formatter();
-        // The message becomes part of the format pattern, so any '%' in it is read as a format
-        // specifier.
-        fmt.format(message + ", line %d column %d. line is %s",
-                tokenizer.getLineNo(), tokenizer.getColumn(), tokenizer.getLine());
+        fmt.format("%s, line %d column %d. line is %s",
+                message, tokenizer.getLineNo(), tokenizer.getColumn(), tokenizer.getLine());
         return new JSONException(fmt.toString());
     }
 
@@ -49,8 +47,8 @@ public class JSONException extends RuntimeException {
      */
     public static JSONException bindError(String message,Exception ex, JSONTokenizer tokenizer) {
         Formatter fmt = new Formatter();
-        fmt.format(message + ", line %d column %d. line is %s",
-                tokenizer.getLineNo(), tokenizer.getColumn(), tokenizer.getLine());
+        fmt.format("%s, line %d column %d. line is %s",
+                message, tokenizer.getLineNo(), tokenizer.getColumn(), tokenizer.getLine());
         return new JSONException(fmt.toString(),ex);
     }
 }

@@ -149,8 +149,11 @@ public class JSONReader {
             assertIs(COMMA);
             i++;
         }
-        Object array = Array.newInstance(clazz.getComponentType(), list.size());
-        return list.toArray((Object[]) array);
+        Object array = Array.newInstance(compClass, list.size());
+        for (i = 0; i < list.size(); i++) {
+            Array.set(array, i, list.get(i));
+        }
+        return array;
     }
 
     /**
@@ -215,15 +218,17 @@ public class JSONReader {
     }
 
     /**
-     * Picks the type argument at index and unwraps nested parameterized types to their first
-     * argument. For example, Map<String, List<Integer>> with index 1 gives Integer. A plain Class
-     * is returned whatever the index.
+     * Picks the class of the type argument at index. For example, Map<String, List<Integer>> with
+     * index 1 gives List. A plain Class is returned whatever the index.
      */
     public static Type getClassFromType(Type type, int index) {
         if (type instanceof ParameterizedType) {
             ParameterizedType ptype = (ParameterizedType) type;
             if (ptype.getActualTypeArguments().length > index) {
                 Type componentType = ptype.getActualTypeArguments()[index];                 
+                if (componentType instanceof ParameterizedType) {
+                    return ((ParameterizedType) componentType).getRawType();
+                }
                 return getClassFromType(componentType,0);
             }
         } else if (type instanceof TypeVariable) {
@@ -239,13 +244,20 @@ public class JSONReader {
     }
     
     
+    /**
+     * Picks the type argument at index with its own arguments, for example List<Integer> for
+     * Map<String, List<Integer>> with index 1. Other types give what getClassFromType gives.
+     */
     public static Type getTypeFromType(Type type,int index){
-        return null;
+        if (type instanceof ParameterizedType) {
+            return ((ParameterizedType) type).getActualTypeArguments()[index];
+        }
+        return getClassFromType(type, index);
     }
 
     /**
-     * Map becomes HashMap and SortedMap becomes TreeMap. Keys are always strings. Any failure,
-     * including grammar errors, is rethrown wrapped in a RuntimeException.
+     * Map becomes HashMap and SortedMap becomes TreeMap. Keys are always strings. A JSONException
+     * passes unchanged, any other failure is rethrown wrapped in a RuntimeException.
      */
     private Object readMap(String name, Class<?> clazz,Type type) {
         assertIs(START_MAP);
@@ -278,8 +290,7 @@ public class JSONReader {
                 nextToken();
                 assertIs(SEMICOLON);
                 tok = nextToken();
-                // Values are read with a null generic type.
-                value = readInternal("name["+key+"]",valueClass, null,tok);
+                value = readInternal(name + "[" + key + "]", valueClass, getTypeFromType(type, 1), tok);
                 map.put(key, value);
                 tok = nextToken();
                 if (tok == END_MAP) {
@@ -288,14 +299,16 @@ public class JSONReader {
                 assertIs(COMMA);
             }
             return map;
+        } catch (JSONException pex) {
+            throw pex;
         } catch (Exception ex) {
             throw new RuntimeException("unable to instantiate map class " + clazz.getName(), ex);
         }
     }
 
     /**
-     * List becomes ArrayList, Set becomes HashSet and SortedSet becomes TreeSet. Any failure is
-     * logged, and null is returned instead of throwing.
+     * List becomes ArrayList, Set becomes HashSet and SortedSet becomes TreeSet. A JSONException
+     * passes unchanged, any other failure is logged, and null is returned instead of throwing.
      */
     private Object readCollection(String name, Class<?> clazz,Type type) {
         try {
@@ -335,6 +348,8 @@ public class JSONReader {
                 assertIs(COMMA);
             }
             return collection;
+        } catch (JSONException pex) {
+            throw pex;
         } catch (Exception ex) {
             log.log(Level.WARNING, "collection bind failed", ex);
         }

@@ -1,10 +1,13 @@
 package fr.bribelor.json;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Type;
 import java.net.URI;
+import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -139,11 +142,13 @@ public class JSONTest {
 
     @Test
     public void prettyPrints() {
-        String input = json("{'a':[1,2],'s':'text'}");
+        String input = json("{'a':[1,2],'b':{'c':null},'ok':true,'q':'say \\'hi\\'\\n'}");
+        String expected = json("{\n  'a':[\n    1,\n    2\n  ],\n  'b':{\n    'c':null\n  },\n"
+                + "  'ok':true,\n  'q':'say \\'hi\\'\\n'\n}");
         StringWriter out = new StringWriter();
         JSON.prettyPrint(input, "  ", out);
-        assertEquals(input, out.toString().replaceAll("\\s", ""));
-        assertEquals(out.toString(), JSON.prettyPrint(input, "  "));
+        assertEquals(expected, out.toString());
+        assertEquals(expected, JSON.prettyPrint(input, "  "));
     }
 
     @Test
@@ -172,6 +177,65 @@ public class JSONTest {
         assertEquals(2, points.p.y);
         assertEquals(3, points.q.x);
         assertEquals("\"3,4\"", JSON.toJSON(points.q));
+    }
+
+    public static class Generic {
+        public int[] ints;
+        public double[] doubles;
+        public boolean[] booleans;
+        public List<List<String>> lists;
+        public Map<String, List<Integer>> listMap;
+        public List<Map<String, Integer>> mapList;
+        public List<Inner> inners;
+        public Timestamp timestamp;
+        public File file;
+    }
+
+    public static class Names extends ArrayList<String> {
+    }
+
+    @Test
+    public void readsArraysOfPrimitives() {
+        Generic read = (Generic) JSON.fromJSON(json("{'ints':[1,2,3],'doubles':[0.5],'booleans':[true,false]}"), Generic.class);
+        assertArrayEquals(new int[] {1, 2, 3}, read.ints);
+        assertArrayEquals(new double[] {0.5}, read.doubles, 0);
+        assertTrue(read.booleans[0] && !read.booleans[1]);
+    }
+
+    @Test
+    public void readsNestedGenericTypes() {
+        String input = json("{'lists':[['a'],['b','c']],'listMap':{'k':[1,2]},'mapList':[{'n':3}],'inners':[{'value':'v'}]}");
+        Generic read = (Generic) JSON.fromJSON(input, Generic.class);
+        assertEquals(Arrays.asList(Arrays.asList("a"), Arrays.asList("b", "c")), read.lists);
+        assertEquals(Collections.singletonMap("k", Arrays.asList(1, 2)), read.listMap);
+        assertEquals(Arrays.asList(Collections.singletonMap("n", 3)), read.mapList);
+        assertEquals("v", read.inners.get(0).value);
+        assertEquals(Arrays.asList("a", "b"), JSON.fromJSON(json("['a','b']"), Names.class));
+    }
+
+    @Test
+    public void timestampAndFileReadBackEqual() {
+        Generic generic = new Generic();
+        generic.timestamp = new Timestamp(1268000000000L);
+        generic.file = new File("/tmp/data/a.txt");
+        Generic read = (Generic) JSON.fromJSON(JSON.toJSON(generic), Generic.class);
+        assertEquals(generic.timestamp, read.timestamp);
+        assertEquals(generic.file, read.file);
+    }
+
+    @Test
+    public void percentInMessageStaysAJSONException() {
+        JSONException ex = assertThrows(JSONException.class, () -> JSON.fromJSON("%d", Integer.class));
+        assertTrue(ex.getMessage(), ex.getMessage().startsWith("unexpected character '%', line 1 column 1"));
+        assertThrows(JSONException.class, () -> JSON.prettyPrint("[1,%]", " "));
+    }
+
+    @Test
+    public void grammarErrorInListOrMapReachesCaller() {
+        JSONException ex = assertThrows(JSONException.class, () -> JSON.fromJSON(json("['a' 'b']"), Names.class));
+        assertTrue(ex.getMessage(), ex.getMessage().startsWith("error in json content : line 1 column 8. expected COMMA"));
+        ex = assertThrows(JSONException.class, () -> JSON.fromJSON(json("{'map':{'k' 1}}"), Bean.class));
+        assertTrue(ex.getMessage(), ex.getMessage().startsWith("error in json content : line 1 column 13. expected SEMICOLON"));
     }
 
     @Test
