@@ -202,7 +202,8 @@ public class JSON {
     
     /**
      * Lookup order is exact class, then the first registered supertype in HashMap order, then a
-     * new BeanBinder cached under this class. When several supertypes match, which one wins is not
+     * new BeanBinder cached under this class. A supertype's cached BeanBinder is not used, since it
+     * knows none of the subclass's own fields. When several supertypes match, which one wins is not
      * fixed.
      */
     public static JSONBinder getBinder(Class clazz) {
@@ -212,7 +213,7 @@ public class JSON {
         }
         
         for(Class registeredClass: binders.keySet()){
-            if(registeredClass.isAssignableFrom(clazz)){
+            if(registeredClass.isAssignableFrom(clazz) && !(binders.get(registeredClass) instanceof BeanBinder)){
                 binder = binders.get(registeredClass);
                 log.fine("binder found for class "+clazz.getName()+":"+binder.getClass().getSimpleName());
                 return binder;            

@@ -223,6 +223,17 @@ public class JSONTest {
         assertEquals(generic.file, read.file);
     }
 
+    public static class Outer extends Inner {
+        public int n;
+    }
+
+    @Test
+    public void subclassIsNotBoundByItsSuperclassBeanBinder() {
+        JSON.fromJSON(json("{'value':'v'}"), Inner.class);
+        Outer outer = (Outer) JSON.fromJSON(json("{'value':'w','n':5}"), Outer.class);
+        assertEquals(5, outer.n);
+    }
+
     @Test
     public void percentInMessageStaysAJSONException() {
         JSONException ex = assertThrows(JSONException.class, () -> JSON.fromJSON("%d", Integer.class));
