@@ -250,6 +250,17 @@ public class JSONTest {
     }
 
     @Test
+    public void stringEscapesReadBackAndBadOnesFail() {
+        Inner inner = (Inner) JSON.fromJSON(json("{'value':'\\u00e9\\/\\\\\\t\\b\\f\\r\\u0001'}"), Inner.class);
+        assertEquals("\u00e9/\\\t\b\f\r\u0001", inner.value);
+        assertEquals(inner.value, ((Inner) JSON.fromJSON(JSON.toJSON(inner), Inner.class)).value);
+        JSONException ex = assertThrows(JSONException.class, () -> JSON.fromJSON(json("'abc"), String.class));
+        assertTrue(ex.getMessage(), ex.getMessage().startsWith("unterminated string"));
+        ex = assertThrows(JSONException.class, () -> JSON.fromJSON(json("'\\x'"), String.class));
+        assertTrue(ex.getMessage(), ex.getMessage().startsWith("bad escape \\x"));
+    }
+
+    @Test
     public void malformedInputGivesLineAndColumn() {
         JSONException ex = assertThrows(JSONException.class, () -> JSON.fromJSON(json("{'a':1,\n'b' 2}"), Inner.class));
         assertTrue(ex.getMessage(), ex.getMessage().contains("line 2 column 5"));
