@@ -147,8 +147,7 @@ class BeanBinder implements JSONBinder {
             }
             jsonWriter.writeChar('}');
         } catch (IOException ex) {
-            // The IOException is logged and not rethrown, so the writer may hold a partial object.
-            log.log(Level.SEVERE, null, ex);
+            throw new JSONException("unable to write json content", ex);
         }
     }
 }

@@ -144,8 +144,8 @@ public class JSON {
 
     /**
      * Writes a newline and indent after '[', '{' and ',' and before ']' and '}'. Numbers, booleans
-     * and null are copied as token text, strings are written escaped. An IOException ends output
-     * silently, possibly part way through.
+     * and null are copied as token text, strings are written escaped. A failing Writer ends as a
+     * JSONException.
      */
     public final static void prettyPrint(String jsondata, String indentString, Writer w) {
         JSONTokenizer jtk = new JSONTokenizer(jsondata);
@@ -184,13 +184,14 @@ public class JSON {
 
             }
         } catch (IOException ex) {
+            throw new JSONException("unable to write json content", ex);
         }
     }
 
     /**
      * Replaces any binder already registered for exactly this class.
      */
-    public static void registerBinder(Class clazz, JSONBinder binder) {
+    public static synchronized void registerBinder(Class clazz, JSONBinder binder) {
         binders.put(clazz, binder);
     }
 
@@ -206,7 +207,7 @@ public class JSON {
      * knows none of the subclass's own fields. When several supertypes match, which one wins is not
      * fixed.
      */
-    public static JSONBinder getBinder(Class clazz) {
+    public static synchronized JSONBinder getBinder(Class clazz) {
         JSONBinder binder = binders.get(clazz);
         if (binder != null) {
             return binder;
@@ -316,7 +317,7 @@ public class JSON {
             formatter = new SimpleDateFormat(dateformat, locale);
         }
 
-        public Date fromString(String input) {
+        public synchronized Date fromString(String input) {
             try {
                 return formatter.parse(input);
             } catch (ParseException ex) {
@@ -324,7 +325,7 @@ public class JSON {
             }
         }
 
-        public String toString(Date source) {
+        public synchronized String toString(Date source) {
             return formatter.format(source);
         }
     }

@@ -21,7 +21,6 @@ import java.util.SortedMap;
 import java.util.SortedSet;
 import java.util.TreeMap;
 import java.util.TreeSet;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import fr.bribelor.json.JSONTokenizer.Token;
@@ -236,7 +235,9 @@ public class JSONReader {
             return vtype.getBounds()[index];
         } else if (type instanceof WildcardType) {
             WildcardType wtype = (WildcardType) type;
-            return wtype.getLowerBounds()[index];
+            // "? super X" gives X, "? extends X" and "?" give their upper bound.
+            Type[] bounds = wtype.getLowerBounds().length > 0 ? wtype.getLowerBounds() : wtype.getUpperBounds();
+            return bounds[index];
         } else if (type instanceof Class) {
             return (Class) type;
         }
@@ -308,7 +309,7 @@ public class JSONReader {
 
     /**
      * List becomes ArrayList, Set becomes HashSet and SortedSet becomes TreeSet. A JSONException
-     * passes unchanged, any other failure is logged, and null is returned instead of throwing.
+     * passes unchanged, any other failure is rethrown wrapped in a RuntimeException.
      */
     private Object readCollection(String name, Class<?> clazz,Type type) {
         try {
@@ -351,9 +352,8 @@ public class JSONReader {
         } catch (JSONException pex) {
             throw pex;
         } catch (Exception ex) {
-            log.log(Level.WARNING, "collection bind failed", ex);
+            throw new RuntimeException("collection bind failed", ex);
         }
-        return null;
     }
 
     public static Object readPrimitiveType(Class clazz, String value) {

@@ -17,6 +17,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 
@@ -168,6 +169,11 @@ public class JSONTest {
         assertEquals(dated.uri, read.uri);
         assertEquals(List.class, read.type);
         assertEquals(Locale.FRANCE, read.locale);
+        Adapter shared = JSON.getAdapter(Date.class);
+        assertTrue(IntStream.range(0, 4000).parallel().allMatch(i -> {
+            Date date = new Date(1268000000000L + i * 86400000L);
+            return date.equals(shared.fromString(shared.toString(date)));
+        }));
     }
 
     @Test
@@ -187,6 +193,7 @@ public class JSONTest {
         public Map<String, List<Integer>> listMap;
         public List<Map<String, Integer>> mapList;
         public List<Inner> inners;
+        public List<? extends Integer> wild;
         public Timestamp timestamp;
         public File file;
     }
@@ -204,12 +211,13 @@ public class JSONTest {
 
     @Test
     public void readsNestedGenericTypes() {
-        String input = json("{'lists':[['a'],['b','c']],'listMap':{'k':[1,2]},'mapList':[{'n':3}],'inners':[{'value':'v'}]}");
+        String input = json("{'lists':[['a'],['b','c']],'listMap':{'k':[1,2]},'mapList':[{'n':3}],'inners':[{'value':'v'}],'wild':[4]}");
         Generic read = (Generic) JSON.fromJSON(input, Generic.class);
         assertEquals(Arrays.asList(Arrays.asList("a"), Arrays.asList("b", "c")), read.lists);
         assertEquals(Collections.singletonMap("k", Arrays.asList(1, 2)), read.listMap);
         assertEquals(Arrays.asList(Collections.singletonMap("n", 3)), read.mapList);
         assertEquals("v", read.inners.get(0).value);
+        assertEquals(Arrays.asList(4), read.wild);
         assertEquals(Arrays.asList("a", "b"), JSON.fromJSON(json("['a','b']"), Names.class));
     }
 
@@ -247,6 +255,8 @@ public class JSONTest {
         assertTrue(ex.getMessage(), ex.getMessage().startsWith("error in json content : line 1 column 8. expected COMMA"));
         ex = assertThrows(JSONException.class, () -> JSON.fromJSON(json("{'map':{'k' 1}}"), Bean.class));
         assertTrue(ex.getMessage(), ex.getMessage().startsWith("error in json content : line 1 column 13. expected SEMICOLON"));
+        ex = assertThrows(JSONException.class, () -> JSON.fromJSON(json("{'listMap':{'k':['x']}}"), Generic.class));
+        assertTrue(ex.getMessage(), ex.getMessage().startsWith("beanbinder failure, line 1 column 20"));
     }
 
     @Test
