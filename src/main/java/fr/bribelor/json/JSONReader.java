@@ -162,9 +162,7 @@ public class JSONReader {
      */
     public Object readInternal(String name, Class<?> clazz, Type type, Token token) {
 
-        Token tok=token;
-
-        if (tok == Token.NULL) {
+        if (token == Token.NULL) {
             return null;
         }
 
@@ -239,7 +237,7 @@ public class JSONReader {
             Type[] bounds = wtype.getLowerBounds().length > 0 ? wtype.getLowerBounds() : wtype.getUpperBounds();
             return bounds[index];
         } else if (type instanceof Class) {
-            return (Class) type;
+            return type;
         }
         throw new RuntimeException(" no generic Type found for " + type);
     }
